@@ -17,21 +17,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import u.f0_2;
-import u.i0_2;
-import u.p_2;
-import u.q_2;
-import u.v_2;
 
 /** Native VIP call: channels, notifications and launch intents. */
 public final class VipCall {
@@ -211,9 +206,9 @@ public final class VipCall {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager m = c.getSystemService(NotificationManager.class);
     if (m == null) return;
-    if (g1.b_2.c(m) == null) {
-      androidx.credentials.provider.a_2.l();
-      NotificationChannel ch = g1.b_2.e(c.getString(R.string.vip_channel));
+    if (m.getNotificationChannel(CHANNEL) == null) {
+      NotificationChannel ch = new NotificationChannel(CHANNEL, c.getString(R.string.vip_channel),
+          NotificationManager.IMPORTANCE_HIGH);
       ch.setDescription(c.getString(R.string.vip_channel_desc));
       // Default phone ringtone.
       Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -222,16 +217,16 @@ public final class VipCall {
               .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
               .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
               .build());
-      g1.b_2.r(ch);
+      ch.enableVibration(true);
       // Starts at once, then three 800 ms pulses with 600 ms gaps, about 4.2 s per cycle.
       ch.setVibrationPattern(new long[] {0, 800, 600, 800, 600, 800, 600});
-      g1.b_2.z(ch);
-      g1.b_2.C(ch);
+      ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+      ch.setBypassDnd(true);
       m.createNotificationChannel(ch);
     }
-    if (g1.b_2.B(m) == null) {
-      androidx.credentials.provider.a_2.l();
-      m.createNotificationChannel(g1.b_2.x(c.getString(R.string.vip_missed_channel)));
+    if (m.getNotificationChannel(CHANNEL_MISSED) == null) {
+      m.createNotificationChannel(new NotificationChannel(CHANNEL_MISSED,
+          c.getString(R.string.vip_missed_channel), NotificationManager.IMPORTANCE_HIGH));
     }
   }
 
@@ -239,20 +234,20 @@ public final class VipCall {
   public static void missed(Context c, Trade t) {
     channels(c);
     String title = c.getString(t.fr() ? R.string.vip_missed_fr : R.string.vip_missed_en);
-    q_2 b = new q_2(c, CHANNEL_MISSED);
-    b.y.icon = R.drawable.ic_stat_nordevo;
+    NotificationCompat.Builder b = new NotificationCompat.Builder(c, CHANNEL_MISSED);
+    b.setSmallIcon(R.drawable.ic_stat_nordevo);
     // Accent color.
-    b.t = 0xFFDE140D;
-    b.e = q_2.c(title);
-    b.f = q_2.c(t.headline());
-    b.r = "missed_call";
+    b.setColor(0xFFDE140D);
+    b.setContentTitle(title);
+    b.setContentText(t.headline());
+    b.setCategory("missed_call");
     // Auto-cancel.
-    b.e(16, true);
+    b.setAutoCancel(true);
     // Request code 5 differs from the answer intent's 2 so this answered=false intent does not
     // replace its extras under FLAG_UPDATE_CURRENT.
-    b.g = activity(c, VipCallActivity.class, t, 5, false);
+    b.setContentIntent(activity(c, VipCallActivity.class, t, 5, false));
     try {
-      new f0_2(c).a(NOTIF_MISSED, b.b());
+      NotificationManagerCompat.from(c).notify(NOTIF_MISSED, b.build());
     } catch (SecurityException ignored) {
     }
     VipIncomingActivity.finishAll();
@@ -281,62 +276,51 @@ public final class VipCall {
     PendingIntent open = activity(c, VipIncomingActivity.class, t, 1, false);
     PendingIntent answer = activity(c, VipCallActivity.class, t, 2, true);
     PendingIntent decline = action(c, "online.nordevo.app.VIP_DECLINE", t, 3);
-    q_2 b = new q_2(c, CHANNEL);
-    Notification base = b.y;
-    base.icon = R.drawable.ic_stat_nordevo;
+    NotificationCompat.Builder b = new NotificationCompat.Builder(c, CHANNEL);
+    b.setSmallIcon(R.drawable.ic_stat_nordevo);
     // Accent color.
-    b.t = 0xFFDE140D;
-    b.f(BitmapFactory.decodeResource(c.getResources(), R.drawable.vip_logo_round));
-    b.e = q_2.c(caller);
-    b.f = q_2.c(head);
-    b.r = "call";
+    b.setColor(0xFFDE140D);
+    b.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.vip_logo_round));
+    b.setContentTitle(caller);
+    b.setContentText(head);
+    b.setCategory("call");
     // Maximum priority.
-    b.k = 2;
-    b.u_3 = 1;
+    b.setPriority(NotificationCompat.PRIORITY_MAX);
+    b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     // Ongoing, not auto-cancelled.
-    b.e(2, true);
-    b.e(16, false);
+    b.setOngoing(true);
+    b.setAutoCancel(false);
     // Time out after the ring window.
-    b.w = t.ringSec * 1000L;
+    b.setTimeoutAfter(t.ringSec * 1000L);
     // Ringtone on the ring stream, plus vibration, set on the notification itself.
-    base.sound = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE);
-    base.audioStreamType = android.media.AudioManager.STREAM_RING;
-    base.audioAttributes = p_2.a(p_2.d(p_2.c(p_2.b(), 4), 2));
-    base.vibrate = new long[] {0, 800, 600, 800, 600, 800, 600};
-    b.g = open;
+    b.setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE),
+        android.media.AudioManager.STREAM_RING);
+    b.setVibrate(new long[] {0, 800, 600, 800, 600, 800, 600});
+    b.setContentIntent(open);
     // Full-screen intent, high priority.
-    b.h = open;
-    b.e(128, true);
+    b.setFullScreenIntent(open, true);
     int decline_res = t.fr() ? R.string.vip_decline_fr : R.string.vip_decline_en;
     int answer_res = t.fr() ? R.string.vip_answer_fr : R.string.vip_answer_en;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Incoming call style with the round VIP logo as the caller's picture.
       IconCompat icon = IconCompat.createWithResource(c.getResources(),
           c.getPackageName(), R.drawable.vip_logo_round);
-      i0_2 person = new i0_2();
-      person.a = caller;
-      person.b = icon;
-      Objects.requireNonNull(decline, "declineIntent is required");
-      Objects.requireNonNull(answer, "answerIntent is required");
-      v_2 style = new v_2();
-      if (TextUtils.isEmpty(caller)) {
-        throw new IllegalArgumentException("person must have a non-empty a name");
-      }
-      style.e = 1;
-      style.f = person;
-      style.g = answer;
-      style.h = decline;
-      b.g(style);
+      Person person = new Person.Builder()
+          .setName(caller)
+          .setIcon(icon).build();
+      NotificationCompat.CallStyle style =
+          NotificationCompat.CallStyle.forIncomingCall(person, decline, answer);
+      b.setStyle(style);
     } else {
-      b.a(0, c.getString(decline_res), decline);
-      b.a(0, c.getString(answer_res), answer);
+      b.addAction(0, c.getString(decline_res), decline);
+      b.addAction(0, c.getString(answer_res), answer);
     }
-    Notification n = b.b();
+    Notification n = b.build();
     // Set on the built Notification so the ringtone repeats until it is cancelled or the shade is
     // opened.
     n.flags |= Notification.FLAG_INSISTENT;
     try {
-      new f0_2(c).a(NOTIF_ID, n);
+      NotificationManagerCompat.from(c).notify(NOTIF_ID, n);
     } catch (SecurityException | IllegalArgumentException ignored) {
       // Nothing was posted, so no timeout is armed.
       return;
@@ -380,7 +364,7 @@ public final class VipCall {
     SharedPreferences p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     boolean was = t.id.equals(p.getString("ringing", null));
     if (was) p.edit().remove("ringing").apply();
-    new f0_2(c).b.cancel(null, NOTIF_ID);
+    NotificationManagerCompat.from(c).cancel(NOTIF_ID);
     return was;
   }
 

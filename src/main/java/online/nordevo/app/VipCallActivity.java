@@ -23,8 +23,8 @@ public class VipCallActivity extends Activity {
     super.onCreate(state);
     // Show over the lock screen and turn the screen on.
     if (Build.VERSION.SDK_INT >= 27) {
-      e2.a_2.c(this);
-      e2.a_2.e(this);
+      setShowWhenLocked(true);
+      setTurnScreenOn(true);
     } else {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
           | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
