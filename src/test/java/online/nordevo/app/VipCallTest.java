@@ -140,7 +140,6 @@ public class VipCallTest {
 
     // The backstop alarm alone, when the handler is gone with the process.
     receive(push("vipId", "t2"));
-    app.getSharedPreferences(VipCall.PREFS, Context.MODE_PRIVATE).edit().putString("ringing", "t2").commit();
     shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation.send();
     shadowOf(Looper.getMainLooper()).idle();
     assertNotNull(notifications.getNotification(VipCall.NOTIF_MISSED));
