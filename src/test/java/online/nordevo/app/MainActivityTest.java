@@ -181,8 +181,7 @@ public class MainActivityTest {
 
     /** Writes the quiet hours the way LcNotify.setQuietHours stores them; minutes count from now. */
     static void quiet(Context c, String channel, int fromMin, int toMin, String timeZone) {
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone(timeZone.isEmpty() ? "UTC" : timeZone));
-        int m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        int m = minutesNow(timeZone);
         c.getSharedPreferences("lc_quiet", Context.MODE_PRIVATE).edit().putString("json",
             "{\"" + channel + "\":{\"on\":true,\"from\":\"" + hhmm(m + fromMin) + "\",\"to\":\""
                 + hhmm(m + toMin) + "\"},\"timeZone\":\"" + timeZone + "\"}").commit();
@@ -195,14 +194,14 @@ public class MainActivityTest {
 
     @Test
     public void setQuietHoursIsWhatQuietHoursReads() throws Exception {
-        String window = "{\"on\":true,\"from\":\"" + hhmm(nowUtc() - 60) + "\",\"to\":\"" + hhmm(nowUtc() + 60) + "\"}";
+        String window = "{\"on\":true,\"from\":\"" + hhmm(minutesNow("UTC") - 60) + "\",\"to\":\"" + hhmm(minutesNow("UTC") + 60) + "\"}";
         call("LcNotify", "setQuietHours", "{\"vip\":" + window + ",\"notifications\":{\"on\":false},\"timeZone\":\"UTC\"}");
         assertTrue(QuietHours.vip(activity));
         assertFalse(QuietHours.notifications(activity));
     }
 
-    static int nowUtc() {
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    static int minutesNow(String timeZone) {
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
         return now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
     }
 
