@@ -328,9 +328,12 @@ public final class VipCall {
     // Ring window elapsed: stop ringing and leave a missed-call banner.
     Context app = c.getApplicationContext();
     // With 45 s this fires at 45.5 s. stop() clears "ringing", so a second timeout for the same id
-    // returns false and posts no further banner.
-    new Handler(Looper.getMainLooper()).postDelayed(() -> missedIfRinging(app, t),
-        t.ringSec * 1000L + 500L);
+    // returns false and posts no further banner. A newer ring() rewrites "ringAt", and this earlier
+    // timeout then leaves that ring alone.
+    long at = p.getLong("ringAt", 0L);
+    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+      if (p.getLong("ringAt", 0L) == at) missedIfRinging(app, t);
+    }, t.ringSec * 1000L + 500L);
     // Backstop alarm for the same timeout.
     AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
     if (am != null) {

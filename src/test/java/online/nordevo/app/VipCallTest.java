@@ -143,6 +143,16 @@ public class VipCallTest {
     shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation.send();
     shadowOf(Looper.getMainLooper()).idle();
     assertNotNull(notifications.getNotification(VipCall.NOTIF_MISSED));
+
+    // A call declined at once, then rung again: the first ring's timeout leaves the new one alone.
+    app.getSystemService(NotificationManager.class).cancelAll();
+    receive(push("vipId", "t3", "ringSec", "20"));
+    extra(ringing(), Notification.EXTRA_DECLINE_INTENT).send();
+    idle(5_000);
+    receive(push("vipId", "t3"));
+    idle(16_000);
+    assertNotNull("still ringing", ringing());
+    assertNull(notifications.getNotification(VipCall.NOTIF_MISSED));
   }
 
   @Test
