@@ -72,7 +72,7 @@ public class LcScreenPlugin extends Plugin {
 
         // Persiste la permission de capture (+ instant), relue par applyStored.
         try {
-            android.content.Context ctx = getContext();
+            Context ctx = getContext();
             // Stored before the window is touched, so applyStored sees the new state even when no
             // activity is attached.
             ctx.getSharedPreferences("lc_screen", Context.MODE_PRIVATE)
@@ -95,7 +95,7 @@ public class LcScreenPlugin extends Plugin {
         String t = call.getString("theme", "");
         if ("light".equals(t) || "dark".equals(t)) {
             try {
-                android.content.Context ctx = getContext();
+                Context ctx = getContext();
                 ctx.getSharedPreferences("lc_screen", Context.MODE_PRIVATE)
                    .edit().putString("theme", t).apply();
             } catch (Exception ignored) {}

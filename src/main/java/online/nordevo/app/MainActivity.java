@@ -64,7 +64,7 @@ public class MainActivity extends BridgeActivity {
         // Without this, onCreateWindow is never called for target=_blank or window.open.
         ws.setSupportMultipleWindows(true);
         wv.setWebChromeClient(new BridgeWebChromeClient(getBridge()) {
-            @Override public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {
+            @Override public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // Returning false creates no window, so popups opened without a gesture are
                 // dropped.
                 if (!isUserGesture) return false;
@@ -150,7 +150,7 @@ public class MainActivity extends BridgeActivity {
             WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE);
         // Applis récentes : miniature coupée d'avance.
-        if (android.os.Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false);
+        if (Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false);
         // Plugins Capacitor maison — enregistrement explicite.
         registerPlugin(LcScreenPlugin.class);
         // Registered before super.onCreate, which builds the bridge.

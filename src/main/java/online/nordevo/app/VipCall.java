@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -87,7 +88,7 @@ public final class VipCall {
       // with /vip-voice/ pass; a parse failure counts as not allowed.
       if (u == null || !u.startsWith("https://")) return false;
       try {
-        android.net.Uri uri = android.net.Uri.parse(u);
+        Uri uri = Uri.parse(u);
         String host = uri.getHost() == null ? "" : uri.getHost();
         String path = uri.getPath() == null ? "" : uri.getPath();
         boolean host_ok = "signals.example".equals(host) || host.endsWith(".signals-worker.example");
@@ -293,8 +294,8 @@ public final class VipCall {
     // Time out after the ring window.
     b.setTimeoutAfter(t.ringSec * 1000L);
     // Ringtone on the ring stream, plus vibration, set on the notification itself.
-    b.setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE),
-        android.media.AudioManager.STREAM_RING);
+    b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
+        AudioManager.STREAM_RING);
     b.setVibrate(new long[] {0, 800, 600, 800, 600, 800, 600});
     b.setContentIntent(open);
     // Full-screen intent, high priority.
