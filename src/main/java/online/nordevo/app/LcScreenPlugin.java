@@ -31,7 +31,7 @@ public class LcScreenPlugin extends Plugin {
         if (allowCapture) a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         else a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         // API 33+ : miniature de l'app dans les applis récentes, coupée quand on protège.
-        if (Build.VERSION.SDK_INT >= 33) a.setRecentsScreenshotEnabled(allowCapture);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) a.setRecentsScreenshotEnabled(allowCapture);
     }
 
     /** Applique l'état persisté (SharedPreferences) : capture libre si déjà autorisée en mémoire,
@@ -41,7 +41,7 @@ public class LcScreenPlugin extends Plugin {
         boolean open = false;
         try {
             boolean allowed = allowCapture;
-            SharedPreferences p = a.getSharedPreferences("lc_screen", Context.MODE_PRIVATE);
+            SharedPreferences p = a.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             if (!allowed && p.getBoolean("allow", false)) {
                 // 30 days = 30 × 24 × 60 × 60 × 1000 = 2,592,000,000 ms. That is above the int
                 // maximum, hence the long literal 30L.
@@ -54,7 +54,7 @@ public class LcScreenPlugin extends Plugin {
         } catch (Exception ignored) {}
         if (open) a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         else a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        if (Build.VERSION.SDK_INT >= 33) a.setRecentsScreenshotEnabled(open);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) a.setRecentsScreenshotEnabled(open);
     }
 
     /** Applique l'état puis valide l'appel — exécuté sur le thread UI. */
@@ -75,7 +75,7 @@ public class LcScreenPlugin extends Plugin {
             Context ctx = getContext();
             // Stored before the window is touched, so applyStored sees the new state even when no
             // activity is attached.
-            ctx.getSharedPreferences("lc_screen", Context.MODE_PRIVATE)
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                .edit().putBoolean("allow", allowCapture).putLong("at", System.currentTimeMillis()).apply();
         } catch (Exception ignored) {}
 
@@ -96,7 +96,7 @@ public class LcScreenPlugin extends Plugin {
         if ("light".equals(t) || "dark".equals(t)) {
             try {
                 Context ctx = getContext();
-                ctx.getSharedPreferences("lc_screen", Context.MODE_PRIVATE)
+                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                    .edit().putString("theme", t).apply();
             } catch (Exception ignored) {}
         }

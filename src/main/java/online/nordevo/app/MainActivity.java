@@ -150,7 +150,7 @@ public class MainActivity extends BridgeActivity {
             WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE);
         // Applis récentes : miniature coupée d'avance.
-        if (Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setRecentsScreenshotEnabled(false);
         // Plugins Capacitor maison — enregistrement explicite.
         registerPlugin(LcScreenPlugin.class);
         // Registered before super.onCreate, which builds the bridge.

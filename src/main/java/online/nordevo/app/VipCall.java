@@ -241,7 +241,7 @@ public final class VipCall {
     b.setColor(0xFFDE140D);
     b.setContentTitle(title);
     b.setContentText(t.headline());
-    b.setCategory("missed_call");
+    b.setCategory(NotificationCompat.CATEGORY_MISSED_CALL);
     // Auto-cancel.
     b.setAutoCancel(true);
     // Request code 5 differs from the answer intent's 2 so this answered=false intent does not
@@ -276,7 +276,7 @@ public final class VipCall {
     // overwrites the extras of an identical one.
     PendingIntent open = activity(c, VipIncomingActivity.class, t, 1, false);
     PendingIntent answer = activity(c, VipCallActivity.class, t, 2, true);
-    PendingIntent decline = action(c, "online.nordevo.app.VIP_DECLINE", t, 3);
+    PendingIntent decline = action(c, VipActionReceiver.DECLINE, t, 3);
     NotificationCompat.Builder b = new NotificationCompat.Builder(c, CHANNEL);
     b.setSmallIcon(R.drawable.ic_stat_nordevo);
     // Accent color.
@@ -284,7 +284,7 @@ public final class VipCall {
     b.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.vip_logo_round));
     b.setContentTitle(caller);
     b.setContentText(head);
-    b.setCategory("call");
+    b.setCategory(NotificationCompat.CATEGORY_CALL);
     // Maximum priority.
     b.setPriority(NotificationCompat.PRIORITY_MAX);
     b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -343,7 +343,7 @@ public final class VipCall {
         // if the handler is gone with the process.
         long fire = SystemClock.elapsedRealtime() + t.ringSec * 1000L + 2000;
         am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, fire,
-            action(c, "online.nordevo.app.VIP_TIMEOUT", t, 4));
+            action(c, VipActionReceiver.TIMEOUT, t, 4));
       } catch (Exception ignored) {
       }
     }

@@ -22,7 +22,7 @@ public class VipCallActivity extends Activity {
   public void onCreate(Bundle state) {
     super.onCreate(state);
     // Show over the lock screen and turn the screen on.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
@@ -187,7 +187,7 @@ public class VipCallActivity extends Activity {
    */
   private void unlockThen(Runnable after) {
     KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26 && km != null && km.isKeyguardLocked()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && km != null && km.isKeyguardLocked()) {
       km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
         @Override public void onDismissSucceeded() { after.run(); }
       });

@@ -28,7 +28,7 @@ public class VipIncomingActivity extends Activity {
     super.onCreate(state);
     OPEN.add(this);
     // Show over the lock screen and turn the screen on.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
