@@ -91,8 +91,8 @@ public final class VipCall {
         Uri uri = Uri.parse(u);
         String host = uri.getHost() == null ? "" : uri.getHost();
         String path = uri.getPath() == null ? "" : uri.getPath();
-        boolean host_ok = "signals.example".equals(host) || host.endsWith(".signals-worker.example");
-        return host_ok && path.startsWith("/vip-voice/");
+        boolean hostOk = "signals.example".equals(host) || host.endsWith(".signals-worker.example");
+        return hostOk && path.startsWith("/vip-voice/");
       } catch (Exception e) {
         return false;
       }
@@ -300,8 +300,8 @@ public final class VipCall {
     b.setContentIntent(open);
     // Full-screen intent, high priority.
     b.setFullScreenIntent(open, true);
-    int decline_res = t.fr() ? R.string.vip_decline_fr : R.string.vip_decline_en;
-    int answer_res = t.fr() ? R.string.vip_answer_fr : R.string.vip_answer_en;
+    int declineRes = t.fr() ? R.string.vip_decline_fr : R.string.vip_decline_en;
+    int answerRes = t.fr() ? R.string.vip_answer_fr : R.string.vip_answer_en;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Incoming call style with the round VIP logo as the caller's picture.
       IconCompat icon = IconCompat.createWithResource(c.getResources(),
@@ -313,8 +313,8 @@ public final class VipCall {
           NotificationCompat.CallStyle.forIncomingCall(person, decline, answer);
       b.setStyle(style);
     } else {
-      b.addAction(0, c.getString(decline_res), decline);
-      b.addAction(0, c.getString(answer_res), answer);
+      b.addAction(0, c.getString(declineRes), decline);
+      b.addAction(0, c.getString(answerRes), answer);
     }
     Notification n = b.build();
     // Set on the built Notification so the ringtone repeats until it is cancelled or the shade is

@@ -142,9 +142,9 @@ public class VipCallActivity extends Activity {
       player.setAudioAttributes(new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA)
           .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
-      boolean remote_voice = trade != null && VipCall.Trade.allowedVoiceUrl(trade.voiceUrl);
+      boolean remoteVoice = trade != null && VipCall.Trade.allowedVoiceUrl(trade.voiceUrl);
       // A URL that fails allowedVoiceUrl falls back to the bundled clip for the trade's language.
-      if (remote_voice) {
+      if (remoteVoice) {
         player.setDataSource(trade.voiceUrl);
       } else {
         AssetFileDescriptor f = getAssets()
@@ -155,7 +155,7 @@ public class VipCallActivity extends Activity {
         f.close();
       }
       player.setOnCompletionListener(p -> release());
-      if (remote_voice) {
+      if (remoteVoice) {
         // Remote audio is prepared asynchronously so the network fetch does not block the UI
         // thread.
         player.setOnPreparedListener(VipCallActivity::startPlayer);
