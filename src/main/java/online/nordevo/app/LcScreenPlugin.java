@@ -72,10 +72,9 @@ public class LcScreenPlugin extends Plugin {
 
         // Persiste la permission de capture (+ instant), relue par applyStored.
         try {
-            Context ctx = getContext();
             // Stored before the window is touched, so applyStored sees the new state even when no
             // activity is attached.
-            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                .edit().putBoolean("allow", allowCapture).putLong("at", System.currentTimeMillis()).apply();
         } catch (Exception ignored) {}
 
@@ -95,8 +94,7 @@ public class LcScreenPlugin extends Plugin {
         String t = call.getString("theme", "");
         if ("light".equals(t) || "dark".equals(t)) {
             try {
-                Context ctx = getContext();
-                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                    .edit().putString("theme", t).apply();
             } catch (Exception ignored) {}
         }

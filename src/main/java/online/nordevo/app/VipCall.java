@@ -309,9 +309,7 @@ public final class VipCall {
       Person person = new Person.Builder()
           .setName(caller)
           .setIcon(icon).build();
-      NotificationCompat.CallStyle style =
-          NotificationCompat.CallStyle.forIncomingCall(person, decline, answer);
-      b.setStyle(style);
+      b.setStyle(NotificationCompat.CallStyle.forIncomingCall(person, decline, answer));
     } else {
       b.addAction(0, c.getString(declineRes), decline);
       b.addAction(0, c.getString(answerRes), answer);
