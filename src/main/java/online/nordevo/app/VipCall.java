@@ -141,7 +141,7 @@ public final class VipCall {
       t.image = clipShort(data.get("image"));
       t.ringSec = ringSec(data.get("ringSec"));
       t.voiceMuted = "1".equals(data.get("voiceMuted"));
-      t.voiceUrl = url(data.get("voiceUrl"));
+      t.voiceUrl = clipUrl(data.get("voiceUrl"));
       t.modify = "1".equals(data.get("modify")) || "true".equals(data.get("modify"));
       return t;
     }
@@ -168,7 +168,7 @@ public final class VipCall {
       // Taken as stored, without the 10 to 120 range check that ringSec() applies to push data.
       t.ringSec = e.getInt("ringSec", RING_SEC);
       t.voiceMuted = e.getBoolean("voiceMuted");
-      t.voiceUrl = url(e.getString("voiceUrl"));
+      t.voiceUrl = clipUrl(e.getString("voiceUrl"));
       t.modify = e.getBoolean("modify") || "1".equals(e.getString("modify"));
       return t;
     }
@@ -183,7 +183,7 @@ public final class VipCall {
       return s.length() > 500 ? s.substring(0, 500) : s;
     }
 
-    private static String url(String s) {
+    private static String clipUrl(String s) {
       if (s == null) return "";
       String v = s.trim();
       return v.length() > 400 ? v.substring(0, 400) : v;

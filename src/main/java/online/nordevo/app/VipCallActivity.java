@@ -63,16 +63,16 @@ public class VipCallActivity extends Activity {
 
     ViewGroup root = VipUi.column(this);
     root.addView(VipUi.text(this,
-        VipUi.lv("TRADE VIP" + (trade.test ? " · TEST" : ""),
+        VipUi.byLang("TRADE VIP" + (trade.test ? " · TEST" : ""),
             "VIP TRADE" + (trade.test ? " · TEST" : ""), fr),
         12, VipUi.red(this), true));
     root.addView(VipUi.badge(this));
     root.addView(VipUi.text(this,
-        VipUi.lv("Trade à haute probabilité, veuillez vérifier le graphique.",
+        VipUi.byLang("Trade à haute probabilité, veuillez vérifier le graphique.",
             "High-probability trade, please check the chart.", fr),
         12, VipUi.muted(this), false));
     if (trade.modify) {
-      root.addView(VipUi.text(this, VipUi.lv("MODIFIER", "MODIFY", fr), 14,
+      root.addView(VipUi.text(this, VipUi.byLang("MODIFIER", "MODIFY", fr), 14,
           VipUi.red(this), true));
     }
     // The symbol line is left out only when the symbol is empty and a note exists; the note then
@@ -86,7 +86,7 @@ public class VipCallActivity extends Activity {
     boolean sell = trade.direction.startsWith("S");
     if (!trade.direction.isEmpty()) {
       root.addView(VipUi.text(this,
-          VipUi.lv(sell ? "VENTE" : "ACHAT", sell ? "SELL" : "BUY", fr)
+          VipUi.byLang(sell ? "VENTE" : "ACHAT", sell ? "SELL" : "BUY", fr)
               + (trade.timeframe.isEmpty() ? "" : " · " + trade.timeframe),
           20, sell ? VipUi.red(this) : VipUi.green(this), true));
     }
@@ -98,13 +98,13 @@ public class VipCallActivity extends Activity {
           trade.entry, trade.sl, trade.tp, fr));
     }
     root.addView(VipUi.wide(this,
-        VipUi.lv("▶ Réécouter le message", "▶ Play the message again", fr),
+        VipUi.byLang("▶ Réécouter le message", "▶ Play the message again", fr),
         false, view -> play()));
-    root.addView(VipUi.wide(this, VipUi.lv("Ouvrir le graphique", "Open the chart", fr),
+    root.addView(VipUi.wide(this, VipUi.byLang("Ouvrir le graphique", "Open the chart", fr),
         true, view -> unlockThen(this::openChart)));
-    root.addView(VipUi.wide(this, VipUi.lv("Ouvrir Trades VIP", "Open VIP Trades", fr),
+    root.addView(VipUi.wide(this, VipUi.byLang("Ouvrir Trades VIP", "Open VIP Trades", fr),
         false, view -> unlockThen(this::openTrades)));
-    root.addView(VipUi.wide(this, VipUi.lv("Raccrocher", "Hang up", fr),
+    root.addView(VipUi.wide(this, VipUi.byLang("Raccrocher", "Hang up", fr),
         false, view -> finish()));
 
     ScrollView scroll = new ScrollView(this);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 final class VipUi {
   private VipUi() {}
 
-  static String lv(String fr, String en, boolean isFr) {
+  static String byLang(String fr, String en, boolean isFr) {
     return isFr ? fr : en;
   }
 
@@ -75,7 +75,7 @@ final class VipUi {
       String tp, boolean fr) {
     LinearLayout l = column(c);
     l.setPadding(0, dp(c, 8), 0, dp(c, 8));
-    String[][] rows = {{lv("Entrée", "Entry", fr), entry}, {"SL", sl}, {"TP", tp}};
+    String[][] rows = {{byLang("Entrée", "Entry", fr), entry}, {"SL", sl}, {"TP", tp}};
     for (String[] r : rows) {
       if (r[1].isEmpty()) continue;
       LinearLayout row = new LinearLayout(c);
