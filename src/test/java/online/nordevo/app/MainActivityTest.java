@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -288,7 +289,7 @@ public class MainActivityTest {
 
     @Test
     public void windowOpenWithAGestureOpensTheBrowser() {
-        android.webkit.WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         Message noGesture = Message.obtain(new Handler(Looper.getMainLooper()));
         noGesture.obj = webView.new WebViewTransport();
         assertFalse(chrome.onCreateWindow(webView, false, false, noGesture));
